@@ -1,5 +1,6 @@
 package com.bratero.taksivilnius;
 
+import android.util.Base64;
 import android.util.Log;
 
 import org.alexd.jsonrpc.JSONRPCClient;
@@ -164,7 +165,7 @@ public class Order {
 			// serveris nepasiekiamas
 			if (jsonResult == null)
 				return result;
-			jsonResult.getInt("status");
+			this.status = jsonResult.getInt("status");
 			last_message = jsonResult.getString("message");
 			result = true;
 		} catch(JSONException e){}

@@ -251,7 +251,7 @@ public class TaksivilniusActivity extends MapActivity
     	
     	switch (item.getItemId()) {
         case R.id.settings:
-            startActivity(new Intent(getBaseContext(), MapRouteActivity.class));
+            startActivity(new Intent(getBaseContext(), SettingsActivity.class));
             break;
 
         case R.id.call:
@@ -284,7 +284,6 @@ public class TaksivilniusActivity extends MapActivity
             
         case R.id.exit:
         	// Ends the whole process, not just this activity.
-        	System.runFinalizersOnExit(true);
             android.os.Process.killProcess(android.os.Process.myPid());
             break;
         default:
