@@ -3,9 +3,14 @@ package com.bratero.taksivilnius;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static stubs.StartApp.idleUntil;
 import static stubs.StartApp.simulateFix;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.android.maps.MapView;
@@ -16,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.time.Duration;
 
 import stubs.StubServer;
 
@@ -49,6 +57,24 @@ public class LauncherTest {
 	public void fixWithNoAddressSaysSo() throws Exception {
 		simulateFix(activity, 55.5, 20.0);
 
+		assertTrue(idleUntil(() -> address.getText().toString().equals("Nepavyko rasti adreso.")));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void noFixGivesTheLastKnownLocationThenNone() throws Exception {
+		ShadowLocationManager locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+		Location last = new Location(LocationManager.NETWORK_PROVIDER);
+		last.setLatitude(54.6833);
+		last.setLongitude(25.2896);
+		locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, last);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MyLocation.WAIT_MILLIS));
+		assertTrue(idleUntil(() -> address.getText().toString().equals("Pilies g. 22, Vilnius")));
+
+		locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		activity.findViewById(R.id.taikiklis).performClick();
 		assertTrue(idleUntil(() -> address.getText().toString().equals("Nepavyko rasti adreso.")));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
