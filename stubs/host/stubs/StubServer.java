@@ -122,10 +122,12 @@ public class StubServer {
 		double[] at = params.containsKey("latlng") ? point(params.get("latlng")) : null;
 		if (at != null) {
 			String[] nearest = null;
+			double nearestMetres = NEAR_METRES;
 			for (String[] address : addresses) {
 				double metres = metresBetween(at, latLon(address));
-				if (metres <= NEAR_METRES && (nearest == null || metres < metresBetween(at, latLon(nearest)))) {
+				if (metres <= nearestMetres) {
 					nearest = address;
+					nearestMetres = metres;
 				}
 			}
 			if (nearest != null) {
