@@ -46,9 +46,7 @@ public class ReverseGeocode {
 				addresses.add(toAddress(results.getJSONObject(i)));
 			}
 			return addresses;
-		} catch (IOException e) {
-			Log.d("debug", "geocoding failed: " + e);
-		} catch (JSONException e) {
+		} catch (IOException | JSONException e) {
 			Log.d("debug", "geocoding failed: " + e);
 		}
 		return null;

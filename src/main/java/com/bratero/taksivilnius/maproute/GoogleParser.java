@@ -36,9 +36,7 @@ public class GoogleParser implements Parser {
 			route.setLength(leg.getJSONObject("distance").getDouble("value"));
 			route.setDuration(leg.getJSONObject("duration").getString("text"));
 			route.addPoints(decodePolyLine(firstRoute.getJSONObject("overview_polyline").getString("points")));
-		} catch (IOException e) {
-			Log.d("debug", "directions failed: " + e);
-		} catch (JSONException e) {
+		} catch (IOException | JSONException e) {
 			Log.d("debug", "directions failed: " + e);
 		}
 		return route;
