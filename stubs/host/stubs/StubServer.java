@@ -1,11 +1,17 @@
 // Stand-in for the servers the app talks to, which are not to be had here: the order server's
-// JSON-RPC methods (Order.JSONRPCURL) and the directions and geocoding web services. One HTTP
-// server on 127.0.0.1; start() points the JVM's HTTP proxy setting at it, so the app's URLs stay
-// as written. Geocoding answers come from stubs/data/addresses.tsv, directions are a straight line.
+// JSON-RPC methods (Order.JSONRPCURL, over HTTPS) and the directions and geocoding web services
+// (over HTTP), on 127.0.0.1. start() points the JVM's HTTP proxy setting at the web services and
+// its HTTPS proxy setting at a tunnel to the order server, so the app's URLs stay as written; the
+// order server's certificate, for orders.example, is made by the build (pom.xml, stub-tls.p12).
+// Geocoding answers come from stubs/data/addresses.tsv, directions are a straight line.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -13,17 +19,28 @@ import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class StubServer {
 	// Order statuses, as Order numbers them.
@@ -38,6 +55,8 @@ public class StubServer {
 	private final List<String[]> addresses = new ArrayList<String[]>();
 	private final Map<Integer, JSONObject> orders = new HashMap<Integer, JSONObject>();
 	private final HttpServer server;
+	private final HttpsServer orderServer;
+	private final ServerSocket tunnel;
 
 	private StubServer() throws IOException {
 		BufferedReader data = new BufferedReader(new InputStreamReader(
@@ -47,8 +66,7 @@ public class StubServer {
 				addresses.add(line.split("\t"));
 			}
 		}
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
+		HttpHandler handler = exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			try {
 				JSONObject answer;
@@ -56,25 +74,103 @@ public class StubServer {
 					answer = geocode(query(exchange));
 				} else if (path.endsWith("/directions/json")) {
 					answer = directions(query(exchange));
-				} else {
+				} else if (exchange instanceof HttpsExchange) {
 					answer = rpc(new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+				} else {
+					reply(exchange, 403, "{\"error\":\"the order server answers over HTTPS only\"}");
+					return;
 				}
 				reply(exchange, 200, answer.toString());
 			} catch (JSONException e) {
 				reply(exchange, 400, "{\"error\":\"bad request\"}");
 			}
-		});
+		};
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", handler);
 		server.start();
+		SSLContext tls = tls();
+		orderServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		orderServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+		orderServer.createContext("/", handler);
+		orderServer.start();
+		// The phone trusts the order server's certificate, as it would a real server's.
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+		tunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		daemon(() -> {
+			try {
+				while (true) {
+					Socket client = tunnel.accept();
+					daemon(() -> connect(client));
+				}
+			} catch (IOException e) {
+				// the tunnel is closed
+			}
+		});
 	}
 
-	/** Starts the server once and sends the JVM's plain HTTP through it. */
+	/** Starts the server once and sends the JVM's plain HTTP and its HTTPS through it. */
 	public static synchronized StubServer start() throws IOException {
 		if (running == null) {
 			running = new StubServer();
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", String.valueOf(running.server.getAddress().getPort()));
+			System.setProperty("https.proxyHost", "127.0.0.1");
+			System.setProperty("https.proxyPort", String.valueOf(running.tunnel.getLocalPort()));
 		}
 		return running;
+	}
+
+	/** The order server's key and certificate, which the build makes with keytool. */
+	private static SSLContext tls() throws IOException {
+		char[] password = "stubserver".toCharArray();
+		try (InputStream in = StubServer.class.getResourceAsStream("/stub-tls.p12")) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, password);
+			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keyManagers.init(keys, password);
+			TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trustManagers.init(keys);
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+			return tls;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+	}
+
+	private static void daemon(Runnable work) {
+		Thread thread = new Thread(work);
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	/** The HTTPS proxy's side of one connection: answers its CONNECT and joins it to the order server. */
+	private void connect(Socket client) {
+		try (Socket order = new Socket(InetAddress.getByName("127.0.0.1"), orderServer.getAddress().getPort()); client) {
+			InputStream in = client.getInputStream();
+			// The CONNECT request ends with an empty line.
+			for (int lineEnds = 0; lineEnds < 4; ) {
+				int b = in.read();
+				if (b < 0) {
+					return;
+				}
+				lineEnds = b == '\r' || b == '\n' ? lineEnds + 1 : 0;
+			}
+			client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			daemon(() -> pipe(order, client));
+			pipe(client, order);
+		} catch (IOException e) {
+			// either side went away
+		}
+	}
+
+	private static void pipe(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+			to.shutdownOutput();
+		} catch (IOException e) {
+			// either side went away
+		}
 	}
 
 	private static void reply(HttpExchange exchange, int code, String body) throws IOException {

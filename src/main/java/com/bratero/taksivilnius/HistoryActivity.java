@@ -176,6 +176,7 @@ public class HistoryActivity extends ListActivity {
 		        }
 		    }
 		}
+		cur.close();
 		
     	// The adapter gets a plain list rather than a cursor, so these rows carry no table id.
     	// Clicks in this list read the address from the row view instead.
@@ -254,6 +255,7 @@ public class HistoryActivity extends ListActivity {
 	        	mBookmarksDbHelper.createRow(
 	        			c.getString(c.getColumnIndexOrThrow(HistoryDbAdapter.KEY_STREET_NAME)),
 	        			c.getString(c.getColumnIndexOrThrow(HistoryDbAdapter.KEY_HOUSE_NUMBER)));
+	        	c.close();
 	        	mBookmarksDbHelper.close();
 	            break;
 	        }
@@ -269,6 +271,7 @@ public class HistoryActivity extends ListActivity {
         		Intent StartOrderIntent = new Intent(getBaseContext(), StartOrderActivity.class);
         		StartOrderIntent.putExtra("street", c.getString(c.getColumnIndexOrThrow(HistoryDbAdapter.KEY_STREET_NAME)));
         		StartOrderIntent.putExtra("house", c.getString(c.getColumnIndexOrThrow(HistoryDbAdapter.KEY_HOUSE_NUMBER)));
+        		c.close();
         		startActivity(StartOrderIntent);
 	            break;
 	        }
@@ -311,6 +314,7 @@ public class HistoryActivity extends ListActivity {
 	    			c.getString(c.getColumnIndexOrThrow(HistoryDbAdapter.KEY_STREET_NAME)),
 	    			c.getString(c.getColumnIndexOrThrow(HistoryDbAdapter.KEY_HOUSE_NUMBER))
 	    		);
+	    		c.close();
         	}
     	} else {
     		if (mActiveList == CONTACTS_LIST) {
@@ -345,6 +349,13 @@ public class HistoryActivity extends ListActivity {
 		// closed one.
 		mBookmarksDbHelper.open();
 		mHistoryDbHelper.open();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mBookmarksDbHelper.close();
+		mHistoryDbHelper.close();
 	}
 
 }

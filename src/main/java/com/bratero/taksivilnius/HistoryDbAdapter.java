@@ -19,11 +19,8 @@ public class HistoryDbAdapter {
     
     private static final String DATABASE_TABLE = "history";
     
-    /**
-     * Static, so every instance shares the most recently opened helper, and close() on any
-     * instance closes that one.
-     */
-    private static DatabaseHelper mDbHelper;
+    /** Each instance has its own helper, so close() closes this instance's database only. */
+    private DatabaseHelper mDbHelper;
     private SQLiteDatabase mDb;
 	
 	private final Context mCtx;
@@ -33,8 +30,10 @@ public class HistoryDbAdapter {
 	};
 	
 	public HistoryDbAdapter open() throws SQLException {
-        // Each call creates a new helper and database handle, replacing the previous ones.
-        mDbHelper = new DatabaseHelper(mCtx);
+        // Each call reuses the helper, whose database handle stays open until close().
+        if (mDbHelper == null) {
+        	mDbHelper = new DatabaseHelper(mCtx);
+        }
         mDb = mDbHelper.getWritableDatabase();
         return this;
     }

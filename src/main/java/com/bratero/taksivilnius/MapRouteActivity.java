@@ -264,7 +264,7 @@ public class MapRouteActivity extends MapActivity {
 	
 	/**
 	 * Geocodes the start first, then the destination from the start's callback, and draws only
-	 * when both are found. A null address at either step ends the chain.
+	 * when both are found. A null address at either step ends the chain with a warning.
 	 */
 	private void showRoute() {
 		// Cleared so addresses from an earlier calculation are not reused.
@@ -280,6 +280,8 @@ public class MapRouteActivity extends MapActivity {
 				if (null != address) {
 					from = address;
 					getDestination();
+				} else {
+					addressNotFound();
 				}
 			}
 
@@ -307,6 +309,8 @@ public class MapRouteActivity extends MapActivity {
 					if (null != from) {
 						drawRoute();
 					}
+				} else {
+					addressNotFound();
 				}
 			}
 
@@ -319,6 +323,19 @@ public class MapRouteActivity extends MapActivity {
 	}
 	
 	
+	/** Called from a lookup's thread: ends the wait and tells the user on the UI thread. */
+	void addressNotFound() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				dialog.dismiss();
+				new AlertDialog.Builder(MapRouteActivity.this)
+		    	.setTitle("Perspėjimas")
+		    	.setMessage("Nepavyko rasti adreso.")
+		    	.setPositiveButton("Gerai", null)
+		    	.show();
+			}
+		});
+	}
 	
 	/**
 	 * The route is fetched on a new thread. Results reach the UI through mHandler, which shows the
@@ -342,13 +359,18 @@ public class MapRouteActivity extends MapActivity {
 	    		GeoPoint dest = new GeoPoint((int) ((1E6)*toLat), (int) ((1E6)*toLon));
 	    	    
 	    	    new_route = directions(src,dest);
-	    		RouteOverlay routeOverlay = new RouteOverlay(new_route, Color.BLUE);
-	            mapView.getOverlays().clear();
-	            mapView.getOverlays().add(routeOverlay);
-	            
-	            //zoomToRoute
-	            
-	            new_route.zoomToRoute(new_route.getPoints(),mapView);
+	    		final RouteOverlay routeOverlay = new RouteOverlay(new_route, Color.BLUE);
+	    		// The map is changed on the UI thread, which also draws it.
+	    		runOnUiThread(new Runnable() {
+	    			public void run() {
+	    				mapView.getOverlays().clear();
+	    				mapView.getOverlays().add(routeOverlay);
+	    				
+	    				//zoomToRoute
+	    				
+	    				new_route.zoomToRoute(new_route.getPoints(),mapView);
+	    			}
+	    		});
 	            
 	    	    mHandler.sendEmptyMessage(0);
 		    }

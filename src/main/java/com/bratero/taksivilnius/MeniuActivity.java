@@ -105,19 +105,19 @@ public class MeniuActivity extends Activity {
     		if (null == convertView) {
     			// Create a new view for this item
     			view = getLayoutInflater().inflate(R.layout.icon, null);
-    			
-    			MenuItem menuItem = (MenuItem)getItem(position);
- 
-    			tv = (TextView) view.findViewById(R.id.icon_text);
-    			tv.setText(menuItem.Name);
-    			
-    			iv = (ImageView) view.findViewById(R.id.icon_image);
-    			iv.setImageResource(menuItem.Image);
-    			
     		} else {
     			// Recycle existing view
     			view = convertView;
     		}
+
+    		// Bound on every call, so a recycled view shows this position's item
+    		MenuItem menuItem = (MenuItem)getItem(position);
+ 
+    		tv = (TextView) view.findViewById(R.id.icon_text);
+    		tv.setText(menuItem.Name);
+    		
+    		iv = (ImageView) view.findViewById(R.id.icon_image);
+    		iv.setImageResource(menuItem.Image);
 
     		return view;
         }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class Order {
 	
-	static final String JSONRPCURL = "http://orders.example/webservices";
+	static final String JSONRPCURL = "https://orders.example/webservices";
 	
 	public static final Integer VERSION = 1;
 	public static final String PLATFORM = "Android";

@@ -316,6 +316,14 @@ public class StartOrderActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Ends the timer's thread; a status check already posted sees the flag and returns.
+		mOrderCancel = true;
+		myTimer.cancel();
+		super.onDestroy();
+	}
+
 	private void CheckStatus() {
 		runOnUiThread(CheckStatusTimer);
 	}

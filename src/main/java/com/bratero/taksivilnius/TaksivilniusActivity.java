@@ -159,6 +159,14 @@ public class TaksivilniusActivity extends MapActivity
 	    mapView.invalidate();
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		// Drops an address refresh still pending from a touch, and ends the timer's thread.
+		_myTimer.cancel();
+		super.onDestroy();
+	}
+	
 	private void locationClick()
 	{
 	     // Gets a fix, then reverse-geocodes it, fills the address fields and moves the map there.

@@ -112,6 +112,14 @@ public class HistoryTest {
 	}
 
 	@Test
+	public void closingOneBookmarksAdapterLeavesAnotherOpen() {
+		BookmarksAdapter first = new BookmarksAdapter(RuntimeEnvironment.getApplication()).open();
+		BookmarksAdapter second = new BookmarksAdapter(RuntimeEnvironment.getApplication()).open();
+		first.close();
+		assertTrue(second.createRow("Pilies g.", "22") > 0);
+	}
+
+	@Test
 	public void contactsWithAPhoneGiveTheirStreetToAnOrder() {
 		Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
 		addContact(1, "Jonas", 1, "Pilies g. 22");

@@ -126,12 +126,12 @@ public class OrderTest {
 
 	@Test
 	public void unreachableServerLetsTheUserTryAgain() {
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1");
+		String port = System.getProperty("https.proxyPort");
+		System.setProperty("https.proxyPort", "1");
 		try {
 			submit();
 		} finally {
-			System.setProperty("http.proxyPort", port);
+			System.setProperty("https.proxyPort", port);
 		}
 		assertEquals("Įvyko klaida pamėginkite dar kartą arba vėliau.", latestAlert());
 		submit();

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static stubs.StartApp.idleUntil;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.regex.Matcher;
@@ -58,6 +61,14 @@ public class RouteTest {
 		type(R.id.houseField, "280");
 		activity.findViewById(R.id.calcButton).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		MapView map = (MapView) activity.findViewById(R.id.mapview);
+		// The route's thread hands the map to the main looper and leaves it as it is.
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		looper.idle();
+		for (long end = System.currentTimeMillis() + 15000; looper.isIdle() && System.currentTimeMillis() < end; ) {
+			Thread.sleep(20);
+		}
+		assertTrue(map.getOverlays().isEmpty());
 
 		TextView description = (TextView) activity.findViewById(R.id.description);
 		assertTrue(idleUntil(() -> description.getVisibility() == View.VISIBLE));
@@ -71,7 +82,6 @@ public class RouteTest {
 		assertEquals(Math.round(km / 30 * 60), Long.parseLong(figures.group(2)));
 		assertEquals(2 + 2.5 * km, Double.parseDouble(figures.group(3)), 0.01);
 
-		MapView map = (MapView) activity.findViewById(R.id.mapview);
 		assertEquals(1, map.getOverlays().size());
 		assertTrue(map.getOverlays().get(0) instanceof RouteOverlay);
 		assertEquals(54708480, map.getMapCenter().getLatitudeE6(), 10);
@@ -102,6 +112,19 @@ public class RouteTest {
 			ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		}
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void anAddressNotFoundEndsTheWaitWithAWarning() throws Exception {
+		String[][] fromTo = {{"Nežinoma g.", "Pilies g."}, {"Pilies g.", "Nežinoma g."}};
+		for (String[] streets : fromTo) {
+			type(R.id.fromStreetField, streets[0]);
+			type(R.id.streetField, streets[1]);
+			activity.findViewById(R.id.calcButton).performClick();
+			Dialog progress = ShadowDialog.getLatestDialog();
+			assertTrue(idleUntil(() -> !progress.isShowing()));
+			assertEquals("Nepavyko rasti adreso.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		}
 	}
 
 	@Test

@@ -16,10 +16,8 @@ public class BookmarksAdapter {
     public static final String KEY_ROWID = "_id";
 
     private final Context mCtx;
-    /**
-     * Static, so it is shared by all instances and close acts on the most recently opened helper.
-     */
-    private static DatabaseHelper mDbHelper;
+    /** Each instance has its own helper, so close acts on this instance's database only. */
+    private DatabaseHelper mDbHelper;
     private SQLiteDatabase mDb;
     private static final String DATABASE_TABLE = "bookmarks";
     
@@ -28,7 +26,10 @@ public class BookmarksAdapter {
     }
 
     public BookmarksAdapter open() throws SQLException {
-        mDbHelper = new DatabaseHelper(mCtx);
+        // Opening again reuses the helper; after close it opens a new database handle.
+        if (mDbHelper == null) {
+            mDbHelper = new DatabaseHelper(mCtx);
+        }
         mDb = mDbHelper.getWritableDatabase();
         
         return this;
