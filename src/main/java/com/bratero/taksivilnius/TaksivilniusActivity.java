@@ -210,7 +210,15 @@ public class TaksivilniusActivity extends MapActivity
 		    		        int latitude = (int) (address.getLatitude()* Math.pow(10, 6));
 		    		        int longitude = (int) (address.getLongitude()* Math.pow(10, 6));
 		    				
-		    		        mapView.getController().animateTo(new GeoPoint(latitude, longitude));
+		    		        final GeoPoint point = new GeoPoint(latitude, longitude);
+		    		        // This callback runs on the lookup's thread; the map moves on the UI thread.
+		    		        runOnUiThread(new Runnable()
+		    		        {
+		    		        	public void run()
+		    		        	{
+		    		        		mapView.getController().animateTo(point);
+		    		        	}
+		    		        });
 		    			}
 		    			else
 		    			{
