@@ -82,7 +82,7 @@ public class MapRouteActivity extends MapActivity {
 	    
 	    // The map type comes from the app settings. A value of 1 (also the default) means
 	    // satellite view; any other value gives the plain map.
-	    SharedPreferences preferences = getSharedPreferences("com.bratero.taksivilnius.settings", 0);
+	    SharedPreferences preferences = getSharedPreferences("com.bratero.taksivilnius.settings", MODE_PRIVATE);
 		int mapTypeSetting = preferences.getInt("mapViewType", 1);
 		if (1 == mapTypeSetting) {
 			mapView.setSatellite(true);

@@ -105,7 +105,7 @@ public class Order {
 			order.put("name", name);
 			order.put("cordinates", cordinates == null ? "" : cordinates);
 			
-			JSONObject jsonResult = jsonRpcClient.callJSONObject("new_order", Base64.encodeToString(order.toString().getBytes(), 0));
+			JSONObject jsonResult = jsonRpcClient.callJSONObject("new_order", Base64.encodeToString(order.toString().getBytes(), Base64.DEFAULT));
 			
 			status = jsonResult.getInt("status");
 			last_message = jsonResult.getString("message");
@@ -177,7 +177,7 @@ public class Order {
 	{
 		JSONObject result = null;
 		try {
-			result = jsonRpcClient.callJSONObject(method, Base64.encodeToString(params.toString().getBytes(), 0));
+			result = jsonRpcClient.callJSONObject(method, Base64.encodeToString(params.toString().getBytes(), Base64.DEFAULT));
 		} catch (JSONRPCException e) {}
 
 		return result;

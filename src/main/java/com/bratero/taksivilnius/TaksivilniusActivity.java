@@ -101,7 +101,7 @@ public class TaksivilniusActivity extends MapActivity
 	
 	private void initSettings()
 	{
-        settings = this.getSharedPreferences("com.bratero.taksivilnius.settings", 0);
+        settings = this.getSharedPreferences("com.bratero.taksivilnius.settings", MODE_PRIVATE);
 	}
 	
 	private void initButtons()

@@ -42,7 +42,7 @@ public class MainScreenTest {
 	@Before
 	public void start() throws Exception {
 		StubServer.start();
-		settings = RuntimeEnvironment.getApplication().getSharedPreferences("com.bratero.taksivilnius.settings", 0);
+		settings = RuntimeEnvironment.getApplication().getSharedPreferences("com.bratero.taksivilnius.settings", Context.MODE_PRIVATE);
 	}
 
 	private TaksivilniusActivity mainScreenWithAddress() throws Exception {

@@ -10,6 +10,7 @@ import static stubs.StartApp.idleUntil;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -40,7 +41,7 @@ public class OrderTest {
 	public void start() throws Exception {
 		server = StubServer.start();
 		server.freeTaxis = 3;
-		RuntimeEnvironment.getApplication().getSharedPreferences("com.bratero.taksivilnius.settings", 0)
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.bratero.taksivilnius.settings", Context.MODE_PRIVATE)
 				.edit().putString("phone", "860012345").commit();
 		activity = Robolectric.buildActivity(StartOrderActivity.class, new Intent()
 				.putExtra("house", "9").putExtra("street", "Gedimino pr.").putExtra("locality", "Vilnius")).setup().get();
@@ -97,7 +98,7 @@ public class OrderTest {
 
 	@Test
 	public void noPhoneOpensSettings() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("com.bratero.taksivilnius.settings", 0)
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.bratero.taksivilnius.settings", Context.MODE_PRIVATE)
 				.edit().putString("phone", "").commit();
 		submit();
 		assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
