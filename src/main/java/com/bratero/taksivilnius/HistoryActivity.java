@@ -196,9 +196,9 @@ public class HistoryActivity extends ListActivity {
         // Bookmark cursors are read elsewhere with those constants through getColumnIndexOrThrow,
         // so both tables need the same column names.
         String[] from = new String[] {
-            "_id",
-            "street_name",
-            "house_nr",
+            BookmarksAdapter.KEY_ROWID,
+            BookmarksAdapter.KEY_STREET_NAME,
+            BookmarksAdapter.KEY_HOUSE_NUMBER,
         };
         
     	int[] to = new int[] { 
