@@ -128,11 +128,11 @@ public class StartOrderActivity extends Activity {
 	 * Both rating listeners call this, so the view is touched only when the count actually
 	 * changes.
 	 */
-	private void changePassengers(int progress) {
-		if (progress != mOrder.passengers) {
-			mOrder.passengers = progress;
+	private void changePassengers(int passengers) {
+		if (passengers != mOrder.passengers) {
+			mOrder.passengers = passengers;
 			TextView passengersView = (TextView) findViewById(R.id.passengersCountView);
-			passengersView.setText(String.valueOf(progress));
+			passengersView.setText(String.valueOf(passengers));
 		}
 	}
 
@@ -209,7 +209,7 @@ public class StartOrderActivity extends Activity {
 			// Allows a new order only 60000 ms after the last successful one, e.g. a press 45 s
 			// after ordering is refused.
 			if ((System.currentTimeMillis() - orderTime) > 60000) {
-				EditText testText = (EditText) findViewById(R.id.comments);
+				EditText commentsField = (EditText) findViewById(R.id.comments);
 
 				RatingBar ratingbar = (RatingBar) findViewById(R.id.passengers);
 
@@ -224,7 +224,7 @@ public class StartOrderActivity extends Activity {
 				// changePassengers.
 				mOrder.passengers = ratingbar.getProgress();
 				mOrder.time = mTimeDisplay.getText().toString();
-				mOrder.comments = testText.getText().toString();
+				mOrder.comments = commentsField.getText().toString();
 				mOrder.phone = mSharedSettings.getString("phone", "");
 				mOrder.name = mSharedSettings.getString("vardas", "");
 				mOrder.cordinates = _cordinates;
