@@ -117,10 +117,8 @@ public class MapRouteActivity extends MapActivity {
         sBuf.append("&sensor=true&mode=driving&language=lt");
         
         Log.d("debug:", sBuf.toString());
-        Parser parser;
-        parser = new GoogleParser(sBuf.toString());
-        Route r = parser.parse();
-        return r;
+        Parser parser = new GoogleParser(sBuf.toString());
+        return parser.parse();
     }
 
 	
@@ -406,7 +404,7 @@ public class MapRouteActivity extends MapActivity {
 	private Address getLocationForAddress(String streetName, String streetHouseNumber) throws IOException {
 		Geocoder gc = new Geocoder(this, Locale.getDefault());
 		   
-		List<android.location.Address> addresses = gc.getFromLocationName(String.format("%s %s, Vilnius, Lithuania", streetHouseNumber, streetName), 1, 54.80306, 23.717995, 54.97919, 24.101143);
+		List<Address> addresses = gc.getFromLocationName(String.format("%s %s, Vilnius, Lithuania", streetHouseNumber, streetName), 1, 54.80306, 23.717995, 54.97919, 24.101143);
 		
 		return addresses.get(0);
 	}

@@ -234,16 +234,15 @@ public class TaksivilniusActivity extends MapActivity
 	}
 	
 	// set address to field
-	private void setAddress(String address)
+	private void setAddress(final String address)
 	{
-		final String ad = address; 
 		// The geocoder callbacks may arrive off the UI thread, so the view is updated on it.
 		runOnUiThread(new Runnable() 
 		{
 	        public void run() 
 	        {
 		        TextView addressField = (TextView) findViewById(R.id.addressField);
-		        addressField.setText(ad);
+		        addressField.setText(address);
 	        }
 		});
 	}
