@@ -27,7 +27,7 @@ public class HistoryDbAdapter {
 	
 	public HistoryDbAdapter(Context ctx) {
 		this.mCtx = ctx;
-	};
+	}
 	
 	public HistoryDbAdapter open() throws SQLException {
         // Each call reuses the helper, whose database handle stays open until close().
